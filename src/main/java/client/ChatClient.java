@@ -30,7 +30,7 @@ public class ChatClient {
 	private Display _display = null;
 	private ChatClientShell _css = null;
 	
-	private static final String _host = "203.0.113.15";
+	private static final String _host = System.getProperty("chat.host", "203.0.113.15");
 	private static final int _port = 2010;	
 	private static final String version = "1.5";
 	
