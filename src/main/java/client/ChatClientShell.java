@@ -176,7 +176,7 @@ public class ChatClientShell {
 	         public void keyReleased(KeyEvent e) { 
 	               if(e.keyCode==13){
 	                  // 글자 입력하고 엔터키 쳤을 때의 동작.
-	                  _chatTx.setText(_chatTx.getText().replace("\r\n", ""));
+	                  _chatTx.setText(_chatTx.getText().replace(Text.DELIMITER, ""));
 	                  if(_chatTx.getText().length() > 0){
 	                	  try {
 	                		  ChatClient.getInstance().sendPackets(sc, "CHAT", combo.getText() + "ℓ" + fontSizeCombo.getText() + "ℓ" + colorDialog.getRGB().toString().replace("{", "(").replace("}", ")").replace(" ", "") + "ℓ"  + _chatTx.getText());
