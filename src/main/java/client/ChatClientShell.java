@@ -228,7 +228,7 @@ public class ChatClientShell {
 	public void browserClear() {
 		_shell.getDisplay().syncExec( new Runnable() {
 			public void run () {
-				getBrowser().setText("");
+				getBrowser().execute("document.open(); document.close();");
 			}
 		});
 	}
