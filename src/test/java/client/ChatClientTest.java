@@ -165,7 +165,7 @@ public class ChatClientTest {
 		assertEquals("나", oc().getTitle());
 		assertEquals("bob", board().getYou());
 		assertTrue(log().endsWith("게임 시작... 두세요.\n"));
-		assertEquals(true, field(board(), "enable"));
+		assertTrue(enabled());
 		endGame();
 		send("GAME", "bobℓ나");
 		answer(false);
@@ -180,7 +180,7 @@ public class ChatClientTest {
 		assertEquals("나", oc().getTitle());
 		assertEquals("bob", board().getYou());
 		assertTrue(log().endsWith("게임 시작... 기다리세요.\n"));
-		assertEquals(false, field(board(), "enable"));
+		assertFalse(enabled());
 	}
 
 	@Test
@@ -188,19 +188,19 @@ public class ChatClientTest {
 		startAsWhite();
 		click(5, 5);
 		send("STON", "4ℓ3ℓ1");
-		waitFor(() -> map()[4][3] == OmokBoard.BLACK && (boolean) field(board(), "enable"));
+		waitFor(() -> map()[4][3] == OmokBoard.BLACK && enabled());
 		assertTrue(log().endsWith("상대가 두었습니다. 두세요.\n"));
 		click(5, 6);
 		assertArrayEquals(new String[] {"STON", "bobℓ5ℓ6ℓ-1"}, read());
 		assertEquals(OmokBoard.WHITE, map()[5][6]);
-		assertEquals(false, field(board(), "enable"));
+		assertFalse(enabled());
 	}
 
 	@Test
 	public void boardRange() throws Exception {
 		startAsWhite();
 		send("STON", "20ℓ3ℓ1", "STON", "3ℓ0ℓ1", "STON", "1ℓ1ℓ1");
-		waitFor(() -> map()[1][1] == OmokBoard.BLACK && (boolean) field(board(), "enable"));
+		waitFor(() -> map()[1][1] == OmokBoard.BLACK && enabled());
 		assertEquals(0, map()[20][3] + map()[3][0]);
 		click(0, 5);
 		click(20, 5);
@@ -279,8 +279,9 @@ public class ChatClientTest {
 		if (!yes) {
 			robot.keyPress(KeyEvent.VK_ENTER);
 			robot.keyRelease(KeyEvent.VK_ENTER);
+			return;
 		}
-		for (int y = chat.y + chat.height / 2; yes && in.available() == 0 && y < chat.y + chat.height; y += 5) {
+		for (int y = chat.y + chat.height / 2; in.available() == 0 && y < chat.y + chat.height; y += 5) {
 			robot.mouseMove(chat.x + chat.width / 2 + 20, y);
 			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
@@ -319,6 +320,10 @@ public class ChatClientTest {
 
 	private static OmokBoard board() {
 		return OmokBoard.getInstance();
+	}
+
+	private static boolean enabled() throws Exception {
+		return (boolean) field(board(), "enable");
 	}
 
 	private static int[][] map() throws Exception {
