@@ -4,6 +4,7 @@ import client.audio.PlayWav;
 import client.omok.OmokBoard;
 import client.omok.OmokClient;
 
+import java.io.EOFException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,6 +20,7 @@ import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CodingErrorAction;
 import java.text.DecimalFormat;
 import java.util.Iterator;
 
@@ -37,11 +39,11 @@ public class ChatClient {
 	private Selector selector = null;
 	private SocketChannel sc = null;
 	
-	private ByteBuffer _buffer = ByteBuffer.allocateDirect(1024);
+	private ByteBuffer _buffer = ByteBuffer.allocateDirect(8 + 9999);
 	private ByteBuffer _sndBuffer = ByteBuffer.allocateDirect(1024);
 	
 	private Charset _charSet = Charset.forName("EUC-KR");
-	private CharsetEncoder encoder = _charSet.newEncoder();
+	private CharsetEncoder encoder = _charSet.newEncoder().onUnmappableCharacter(CodingErrorAction.REPLACE);
 	private CharsetDecoder decoder = _charSet.newDecoder();
 	
 	public static ChatClient getInstance() {
@@ -60,11 +62,13 @@ public class ChatClient {
 			sc.configureBlocking(false);
 			sc.register(selector, SelectionKey.OP_READ );
 		} catch (IOException e) {
+			_display = new Display();
 			_css = ChatClientShell.getInstance();
 			_css.startChatClientShell(_display, sc);
 			_css.setBrowserMultiText("서버와 연결하는데 문제가 생겼습니다.");
 			_css.show();
 			_display.dispose();
+			return;
 		}
 		
 		_display = new Display();	
@@ -78,6 +82,7 @@ public class ChatClient {
 		sendPackets(sc, "VERS", version);
 		
 		_css.show();
+		oc.dispose();
 	}
 	
 	private void startReader() {
@@ -104,6 +109,7 @@ public class ChatClient {
 			}
 		};
 		
+		readerThread.setDaemon(true);
 		readerThread.start();
 	}
 
@@ -122,10 +128,13 @@ public class ChatClient {
 		
 		try {
 			len = channel.read(_buffer);
+			if(len == -1) {
+				throw new EOFException();
+			}
 			
 			_buffer.flip();
 			
-			while(_buffer.hasRemaining()) {
+			while(_buffer.remaining() >= (isHead ? 8 : _bodyLen)) {
 				if(isHead && _buffer.remaining() >= 8 ) {
 					_bytes = new byte[8];
 					_buffer.get(_bytes);
@@ -170,7 +179,7 @@ public class ChatClient {
 			_css.setBrowserMultiText("서버와 연결이 끊켰습니다.");
 		} catch (BufferUnderflowException bufferUnderException) {
 		}
-		clearBuffer(_buffer);
+		_buffer.compact();
 	}
 	
 	private void clearBuffer(ByteBuffer byteBuffer) {
@@ -178,6 +187,11 @@ public class ChatClient {
 			byteBuffer.clear();
 			byteBuffer = null;
 		}
+	}
+	
+	// 사용자가 보낸 글이 HTML 태그로 해석되지 않도록 바꾼다.
+	private String escapeHtml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;").replace("\"", "&quot;");
 	}
 	
 	public void packProcess(SocketChannel socket, String head,String body) {
@@ -189,6 +203,7 @@ public class ChatClient {
 			
 			URL url = null;
 	        FileOutputStream fos = null;
+	        boolean downloaded = false;
 
 	        try {
 	            // 받은 다운로드 주소로 URL객체 생성
@@ -197,8 +212,7 @@ public class ChatClient {
 	            System.out.println("잘못된 URL 형식입니다.");
 	        }
 
-	        try {
-	            InputStream is = url.openStream();
+	        try (InputStream is = url.openStream()) {
 	            fos = new FileOutputStream( "update/ChatClient.exe");
 
 	            byte[] buffer = new byte[1024];
@@ -210,6 +224,7 @@ public class ChatClient {
 	            	upb.setValueSize(totalLen);
 	                fos.write(buffer, 0, data);
 	            }
+	            downloaded = totalLen == Integer.parseInt(parts[1]);
 	        } catch (Exception e) {
 	            System.out.println(e);
 	        }
@@ -217,8 +232,10 @@ public class ChatClient {
 	        	try {
 	        		if(fos != null) {
 	        			fos.close();
-	        			Runtime.getRuntime().exec("update/ChatClient.exe");
-	        			System.exit(0);
+	        			if(downloaded) {
+	        				Runtime.getRuntime().exec("update/ChatClient.exe");
+	        				System.exit(0);
+	        			}
 	        		}
 				} catch (Exception e) {
 				}
@@ -251,7 +268,7 @@ public class ChatClient {
 					oc.setMsgViewText(parts[0] + " > " + parts[4]);
 				}
 				else
-					_css.setBrowserMultiText("<span style='font-family: " + parts[1] + "; font-size: "+parts[2]+"; color: "+parts[3]+"'>" + parts[0] + "\t>\t" + parts[4] + "</span>");
+					_css.setBrowserMultiText("<span style='font-family: " + escapeHtml(parts[1]) + "; font-size: "+escapeHtml(parts[2])+"; color: "+escapeHtml(parts[3])+"'>" + escapeHtml(parts[0]) + "\t>\t" + escapeHtml(parts[4]) + "</span>");
 			} catch (java.lang.ArrayIndexOutOfBoundsException e) {
 				
 			}
@@ -263,7 +280,7 @@ public class ChatClient {
 					oc.setMsgViewText(parts[0] + " > " + parts[1]);
 				}
 				else
-					_css.setBrowserMultiText("<span style='font-family: 바탕체; font-size: 9pt; color: RGB(255, 0, 0);'>" + parts[0] + " --> \t\t" + parts[1] + "</span>");
+					_css.setBrowserMultiText("<span style='font-family: 바탕체; font-size: 9pt; color: RGB(255, 0, 0);'>" + escapeHtml(parts[0]) + " --> \t\t" + escapeHtml(parts[1]) + "</span>");
 			} catch (java.lang.ArrayIndexOutOfBoundsException e) {
 				
 			}
@@ -279,12 +296,12 @@ public class ChatClient {
 			_css.addUser( body);
 		}
 		else if(head.equals("DELU")) {
-			_css.setBrowserMultiText("<center style='font-size: 12pt; color: RGB(255,0,0);'>" + body + "님이 퇴장하셨습니다</center>");
+			_css.setBrowserMultiText("<center style='font-size: 12pt; color: RGB(255,0,0);'>" + escapeHtml(body) + "님이 퇴장하셨습니다</center>");
 			_css.removeUser(body);
 			PlayWav.play("sound/방 퇴장.wav");
 		}
 		else if(head.equals("USER")) {
-			_css.setBrowserMultiText("<center style='font-size: 12pt; color: RGB(255,0,0);'>" + body + "님이 입장하셨습니다</center>");
+			_css.setBrowserMultiText("<center style='font-size: 12pt; color: RGB(255,0,0);'>" + escapeHtml(body) + "님이 입장하셨습니다</center>");
 			_css.addUser(body);
 			PlayWav.play("sound/방 입장.wav");
 		}

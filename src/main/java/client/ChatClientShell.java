@@ -216,7 +216,7 @@ public class ChatClientShell {
 	public void setBrowserMultiText(final String text) {
 		_shell.getDisplay().syncExec( new Runnable() {
 			public void run () {
-				getBrowser().execute("document.write(\"" + text + "<br />\\n\");");
+				getBrowser().execute("document.write(\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "<br />\\n\");");
 				getBrowser().execute("window.scrollTo(0, document.body.scrollHeight);");
 			}
 		});

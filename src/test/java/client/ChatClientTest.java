@@ -121,6 +121,8 @@ public class ChatClientTest {
 		enter(input, "색");
 		assertArrayEquals(new String[] {"CHAT", "궁서체ℓ12ptℓRGB(255,0,128)ℓ색"}, read());
 		assertEquals("", ui(input::getText));
+		enter(input, "ก");
+		assertArrayEquals(new String[] {"CHAT", "궁서체ℓ12ptℓRGB(255,0,128)ℓ?"}, read());
 	}
 
 	@Test
@@ -129,6 +131,19 @@ public class ChatClientTest {
 		waitFor(() -> page().contains("공지"));
 		assertTrue(page().contains("font-family: 궁서체; font-size: 12pt; color: RGB(0,0,255)\">bob\t&gt;\t파란 글</span>"));
 		assertTrue(page().contains("bob --&gt; \t\t귓말</span>"));
+		send("CHAT", "bobℓ궁서체ℓ12ptℓRGB(0,0,0)ℓsay \"hi\" <b>x</b> C:\\temp");
+		waitFor(() -> page().contains("bob\t&gt;\tsay \"hi\" &lt;b&gt;x&lt;/b&gt; C:\\temp"));
+		// after an empty body, a head and a body cut across reads, and a body longer than 1024 bytes
+		String longText = String.join("", java.util.Collections.nCopies(600, "긴"));
+		byte[] bytes = packets("SYST", "", "SYST", "나뉜 줄", "CHAT", "bobℓ궁서체ℓ12ptℓRGB(0,0,0)ℓ" + longText, "SYST", "끝");
+		OutputStream out = socket.getOutputStream();
+		out.write(bytes, 0, 11);
+		Thread.sleep(200);
+		out.write(bytes, 11, 8);
+		Thread.sleep(200);
+		out.write(bytes, 19, bytes.length - 19);
+		waitFor(() -> page().contains("끝"));
+		assertTrue(page().contains("나뉜 줄") && page().contains(longText));
 	}
 
 	@Test
@@ -249,6 +264,11 @@ public class ChatClientTest {
 			send("UPDA", file.toUri() + "ℓ3000");
 			waitFor(() -> Files.exists(exe) && Arrays.equals(bytes, Files.readAllBytes(exe)));
 			waitFor(() -> "2 KB / 2 KB".equals(UpdateProgressBar.jl.getText()));
+			// a download short of its size is not started; the file is runnable, so starting it would end this JVM
+			Files.delete(exe);
+			Files.write(exe, new byte[0]).toFile().setExecutable(true);
+			send("UPDA", Files.write(Paths.get("target/update-short.sh"), "#!/bin/sh\n".getBytes()).toUri() + "ℓ3000", "SYST", "업데이트 뒤");
+			waitFor(() -> page().contains("업데이트 뒤"));
 		} finally {
 			Files.deleteIfExists(exe);
 		}
@@ -375,13 +395,17 @@ public class ChatClientTest {
 
 	/** Sends head/body pairs in one write, so the client reads them at once. */
 	private static void send(String... packets) throws IOException {
+		OutputStream out = socket.getOutputStream();
+		out.write(packets(packets));
+		out.flush();
+	}
+
+	private static byte[] packets(String... packets) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < packets.length; i += 2) {
 			sb.append(packets[i]).append(String.format("%04d", packets[i + 1].getBytes(EUC_KR).length)).append(packets[i + 1]);
 		}
-		OutputStream out = socket.getOutputStream();
-		out.write(sb.toString().getBytes(EUC_KR));
-		out.flush();
+		return sb.toString().getBytes(EUC_KR);
 	}
 
 	private static String[] read() throws IOException {
