@@ -3,12 +3,13 @@ package client;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 public class UpdateProgressBar {
 	private static UpdateProgressBar _instance = null;
 	
 	private int fullSize = 0;
-	private int valueSize = 0;
+	private volatile int valueSize = 0;
 	
 	JFrame jf = null;
 	JProgressBar jpb = null;
@@ -56,12 +57,16 @@ public class UpdateProgressBar {
 		Thread td = new Thread() {
 			public void run() {
 				while (true) {
-					// progressBar 길이
-					jpb.setValue( getValueSize() );
-					// 백분율 setString
-					jpb.setString(Math.round(( double )getValueSize() / jpb.getMaximum() * 100) + " %");
-					// 1 MB / 5 MB 형식의 문자가 라벨 jl 을 통해 지정된다. 
-					jl.setText(getFilesize(getValueSize()) + " / " + getFilesize(jpb.getMaximum()));					
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							// progressBar 길이
+							jpb.setValue( getValueSize() );
+							// 백분율 setString
+							jpb.setString(Math.round(( double )getValueSize() / jpb.getMaximum() * 100) + " %");
+							// 1 MB / 5 MB 형식의 문자가 라벨 jl 을 통해 지정된다. 
+							jl.setText(getFilesize(getValueSize()) + " / " + getFilesize(jpb.getMaximum()));					
+						}
+					});
 					try {
 						// 100ms로 delay
 						Thread.sleep(100);

@@ -12,7 +12,7 @@ import java.awt.event.MouseEvent;
 
 public class OmokBoard extends Canvas
 {
-	private static OmokBoard _instance = null;	
+	private static volatile OmokBoard _instance = null;	
 	private String _me=null;
 	private String _you=null;
 	
@@ -43,7 +43,8 @@ public class OmokBoard extends Canvas
 		{
 			synchronized (OmokBoard.class)
 			{
-				_instance = new OmokBoard();
+				if(_instance == null)
+					_instance = new OmokBoard();
 			}
 		}
 		return _instance;

@@ -14,7 +14,7 @@ import java.awt.event.WindowEvent;
 
 public class OmokClient extends Frame implements ActionListener
 {
-	private static OmokClient _instance = null;
+	private static volatile OmokClient _instance = null;
 	private OmokBoard board = null;
 	private TextArea msgView = new TextArea("",1,1,TextArea.SCROLLBARS_VERTICAL_ONLY);
     private TextField sendBox = new TextField("");
@@ -25,7 +25,8 @@ public class OmokClient extends Frame implements ActionListener
 		{
 			synchronized (OmokClient.class)
 			{
-				_instance = new OmokClient();
+				if(_instance == null)
+					_instance = new OmokClient();
 			}
 		}
 		return _instance;
