@@ -15,10 +15,9 @@ public class PlayWav
 		try 
 		{
 			// open the sound file as a Java input stream
-			String gongFile = filename;
 			// Each call replaces m_audio, so stop() only reaches the most recently started sound;
 			// failures are printed, not thrown.
-			InputStream in = new FileInputStream(gongFile);
+			InputStream in = new FileInputStream(filename);
 
 			// create an audiostream from the inputstream
 			m_audio = new AudioStream(in);
