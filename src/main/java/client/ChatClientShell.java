@@ -174,7 +174,7 @@ public class ChatClientShell {
 		_chatTx.addKeyListener(new KeyAdapter() {
 	         @Override
 	         public void keyReleased(KeyEvent e) { 
-	               if(e.keyCode==13){
+	               if(e.keyCode==SWT.CR){
 	                  // 글자 입력하고 엔터키 쳤을 때의 동작.
 	                  _chatTx.setText(_chatTx.getText().replace(Text.DELIMITER, ""));
 	                  if(_chatTx.getText().length() > 0){

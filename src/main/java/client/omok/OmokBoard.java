@@ -183,9 +183,9 @@ public class OmokBoard extends Canvas
 		{
 			for(int j=1;j<=size;j++) 
 			{
-				if(map[i][j] == 1) 
+				if(map[i][j] == BLACK) 
 					drawBlack(i, j);
-				else if(map[i][j] == -1) 
+				else if(map[i][j] == WHITE) 
 					drawWhite(i, j);
 			}
 		}
