@@ -92,9 +92,9 @@ public class ChatClient {
 					while(true) {
 					    selector.select();
 
-					    Iterator iterator = selector.selectedKeys().iterator();
+					    Iterator<SelectionKey> iterator = selector.selectedKeys().iterator();
 					    while(iterator.hasNext() ) {
-					        SelectionKey key = (SelectionKey)iterator.next();
+					        SelectionKey key = iterator.next();
 					        
 					        if(key.isReadable()) {
 					        	read(key);
@@ -185,7 +185,6 @@ public class ChatClient {
 	private void clearBuffer(ByteBuffer byteBuffer) {
 		if (byteBuffer != null) {
 			byteBuffer.clear();
-			byteBuffer = null;
 		}
 	}
 	
@@ -388,7 +387,6 @@ public class ChatClient {
 	
 	public void sendPackets(SocketChannel socket,String head,String body) {
 		try {
-			_sndBuffer = null;
 			byte[] bodyBytes = body.getBytes("EUC-KR");
 			DecimalFormat df = new DecimalFormat("0000");
 			

@@ -21,7 +21,6 @@ public class MsgBox {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		messageBox = null;
 		return result;
 	}
 }
