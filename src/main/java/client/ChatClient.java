@@ -318,21 +318,21 @@ public class ChatClient {
 			_css.setBrowserMultiText("청소되었습니다.");
 		}
 		else if(head.equals("GAME")) {
-			final String[] tmp = body.split("\\ℓ");
+			final String[] parts = body.split("\\ℓ");
 			_display.syncExec(new Runnable() {
 	        	public void run() {
 	        		PlayWav.play("sound/high_대국신청.wav");
-	        		if(MsgBox.show(_css.getShell(), SWT.ICON_WARNING | SWT.YES | SWT.NO , "대국신청",tmp[0] + "께서 대국신청합니다. 수락 하시겠습니까?" ) == SWT.YES) {
-	        			sendPackets(socket,"GAOK","0ℓ"+tmp[0]+"ℓ"+tmp[1]);
-	        			oc.setTitleOmokClient(tmp[1]);
-	        			OmokBoard.getInstance().setMe(tmp[1]);
-						OmokBoard.getInstance().setYou(tmp[0]);
+	        		if(MsgBox.show(_css.getShell(), SWT.ICON_WARNING | SWT.YES | SWT.NO , "대국신청",parts[0] + "께서 대국신청합니다. 수락 하시겠습니까?" ) == SWT.YES) {
+	        			sendPackets(socket,"GAOK","0ℓ"+parts[0]+"ℓ"+parts[1]);
+	        			oc.setTitleOmokClient(parts[1]);
+	        			OmokBoard.getInstance().setMe(parts[1]);
+						OmokBoard.getInstance().setYou(parts[0]);
 						OmokBoard.getInstance().startGame("BLACK");
 						
 						oc.open();
 	        		}
 	        		else {
-	        			sendPackets(socket,"GAOK","1ℓ"+tmp[0]+"ℓ"+tmp[1]);
+	        			sendPackets(socket,"GAOK","1ℓ"+parts[0]+"ℓ"+parts[1]);
 	        			_css.setBrowserMultiText("<span style='color: RGB(255,0,0);font-size: 11pt'>대국신청을 거절 하였습니다.</span>");
 	        		}
 	        			
@@ -340,20 +340,20 @@ public class ChatClient {
 	        });			 
 		}
 		else if( head.equals("GAOK")) {
-			final String[] tmp = body.split("\\ℓ");
-			if(tmp[0].equals("0")) {
-				oc.setTitleOmokClient(tmp[1]);
-    			OmokBoard.getInstance().setMe(tmp[1]);
-				OmokBoard.getInstance().setYou(tmp[2]);
+			final String[] parts = body.split("\\ℓ");
+			if(parts[0].equals("0")) {
+				oc.setTitleOmokClient(parts[1]);
+    			OmokBoard.getInstance().setMe(parts[1]);
+				OmokBoard.getInstance().setYou(parts[2]);
 				OmokBoard.getInstance().startGame("WHITE");
 				
 				oc.open();
 			}
 		}
 		else if( head.equals("STON")) {
-			final String[] tmp = body.split("\\ℓ");
-			int x = Integer.parseInt(tmp[0]);
-			int y = Integer.parseInt(tmp[1]);
+			final String[] parts = body.split("\\ℓ");
+			int x = Integer.parseInt(parts[0]);
+			int y = Integer.parseInt(parts[1]);
 			OmokBoard.getInstance().putOpponent(x, y);
 			PlayWav.play("sound/백1.wav");
 			
