@@ -155,13 +155,6 @@ public class ChatClient {
 					}
 					
 				}
-				else if( !isHead && _buffer.remaining() <= _bodyLen) {
-					_bytes = new byte[_bodyLen];
-					_buffer.get(_bytes);
-					
-					packProcess(channel, _head,new String(_bytes, "euc-kr") );
-					isHead = true;
-				}
 				else {
 					_bytes = new byte[_bodyLen];
 					_buffer.get(_bytes);
