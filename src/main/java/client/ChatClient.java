@@ -135,7 +135,7 @@ public class ChatClient {
 			_buffer.flip();
 			
 			while(_buffer.remaining() >= (isHead ? 8 : _bodyLen)) {
-				if(isHead && _buffer.remaining() >= 8 ) {
+				if(isHead) {
 					_bytes = new byte[8];
 					_buffer.get(_bytes);
 					String headText = new String(_bytes,"euc-kr");
